@@ -78,7 +78,7 @@ public class ServiceCheck {
         HttpClient httpClient = new HttpClient();
 
         // Set before the first request so all three requests share the same cookie handling.
-        httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
         try {
             // The GET must come first, because the POST reuses values from the form it returns,
