@@ -47,6 +47,9 @@ public class CasServerStub {
      */
     private final String password;
 
+    /**
+     * Lets only the given user sign in.
+     */
     private CasServerStub(String username, String password) {
         this.username = username;
         this.password = password;
@@ -65,6 +68,9 @@ public class CasServerStub {
         return server;
     }
 
+    /**
+     * Starts the stand-in from PORT USERNAME PASSWORD.
+     */
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println(new StringBuilder("CAS stand-in listening on port ").append(server.getAddress().getPort()));
@@ -113,6 +119,9 @@ public class CasServerStub {
         respond(exchange, "<html><body><p>Logout Successful</p></body></html>");
     }
 
+    /**
+     * Reads a URL-encoded form body.
+     */
     private static Map<String, String> parseForm(InputStream body) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -129,6 +138,9 @@ public class CasServerStub {
         return form;
     }
 
+    /**
+     * Answers 200 with the given page.
+     */
     private static void respond(HttpExchange exchange, String html) throws IOException {
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
