@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -75,7 +76,7 @@ public class ServiceCheck {
         PostMethod postLogin = null;
         String prefix = this.enableSSL ? "https://" : "http://";
         String context = new StringBuilder(prefix).append(this.hostname).toString();
-        HttpClient httpClient = new HttpClient();
+        HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 
         // Set before the first request so all three requests share the same cookie handling.
         httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);

@@ -1,11 +1,15 @@
 package edu.welmelia.sso.cas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cas.CasServerStub;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +46,27 @@ public class ServiceCheckTest {
         return check;
     }
 
+    /**
+     * @return the open connections to the stand-in, as Linux lists this machine's TCP sockets
+     */
+    private int connectionsToCas() throws Exception {
+        String port = String.format(":%04X", this.cas.getAddress().getPort());
+        int count = 0;
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns[2].endsWith(port) && "01".equals(columns[3])) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
-    public void succeedsWithGoodCredentials() {
+    public void succeedsWithGoodCredentialsAndClosesItsConnection() throws Exception {
         assertTrue(check().execute());
+        assertEquals("connections left open", 0, connectionsToCas());
     }
 
     @Test
