@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -141,7 +142,7 @@ public class ServiceCheck {
 
             // Logout only runs once the cookie check has passed, and any status other than 200
             // fails the check.
-            if (httpClient.executeMethod(getLogout) != 200) {
+            if (httpClient.executeMethod(getLogout) != HttpStatus.SC_OK) {
                 throw new RuntimeException("Unable to sign off of CAS");
             }
 
