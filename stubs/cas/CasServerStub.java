@@ -1,7 +1,7 @@
 /*
  * A stand-in for a CAS server, for trying and testing the service check only: not a CAS server.
  * It issues login tickets with its login form, signs in the one user given on its command line by
- * setting a CASTGC cookie, and ends that ticket on logout.
+ * setting a CASTGC cookie, and expires that cookie on logout.
  *
  * Run: java stubs/cas/CasServerStub.java PORT USERNAME PASSWORD
  */
@@ -31,11 +31,6 @@ public class CasServerStub {
      * Login tickets issued with a form and not used yet.
      */
     private final Set<String> loginTickets = ConcurrentHashMap.newKeySet();
-
-    /**
-     * Ticket-granting tickets of the signed-in sessions.
-     */
-    private final Set<String> grantingTickets = ConcurrentHashMap.newKeySet();
 
     /**
      * The one user that may sign in.
@@ -86,9 +81,7 @@ public class CasServerStub {
             String lt = form.get("lt");
             if (lt != null && this.loginTickets.remove(lt) && "submit".equals(form.get("_eventId"))
                     && this.username.equals(form.get("username")) && this.password.equals(form.get("password"))) {
-                String tgt = "TGT-" + UUID.randomUUID();
-                this.grantingTickets.add(tgt);
-                exchange.getResponseHeaders().add("Set-Cookie", "CASTGC=" + tgt + "; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", "CASTGC=TGT-" + UUID.randomUUID() + "; Path=/");
                 respond(exchange, "<html><body><p>Log In Successful</p></body></html>");
                 return;
             }
@@ -103,18 +96,9 @@ public class CasServerStub {
     }
 
     /**
-     * Ends the ticket that the request's CASTGC cookie names and expires that cookie.
+     * Expires the CASTGC cookie.
      */
     private void logout(HttpExchange exchange) throws IOException {
-        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookies != null) {
-            for (String cookie : cookies.split(";")) {
-                String[] pair = cookie.trim().split("=", 2);
-                if (pair.length == 2 && "CASTGC".equals(pair[0])) {
-                    this.grantingTickets.remove(pair[1]);
-                }
-            }
-        }
         exchange.getResponseHeaders().add("Set-Cookie", "CASTGC=; Max-Age=0; Path=/");
         respond(exchange, "<html><body><p>Logout Successful</p></body></html>");
     }
